@@ -103,6 +103,7 @@ public class Fourmi extends Applet implements KeyListener, MouseListener {
 			URL levelsURL=new URL(levelFile);
 			BufferedReader br=new BufferedReader(
 				new InputStreamReader(levelsURL.openStream()));
+			try {
 			String s=br.readLine();
 			while (s!=null && s.length()>0) {
 				if (s.charAt(0)==';') {
@@ -120,7 +121,9 @@ public class Fourmi extends Applet implements KeyListener, MouseListener {
 				}
 				s=br.readLine();
 			}
+			} finally {
 			br.close();
+			}
 		} catch (FileNotFoundException fnfe) {
 			System.err.println("File: "+levelFile+" not found.");
 		} catch (IOException ioe) {
@@ -137,6 +140,7 @@ public class Fourmi extends Applet implements KeyListener, MouseListener {
 	 */
 	boolean fpush(int x, int y) {
 		boolean ret=false;
+		FourmiLevel l=level; // a walk ends when a step solves this level
 		if (Math.abs(level.xpos-x)+
 			Math.abs(level.ypos-y)==1) {
 			if (level.field[y][x]!=2) {
@@ -172,15 +176,15 @@ public class Fourmi extends Applet implements KeyListener, MouseListener {
 				nextLevel();
 		} else
 		if (Math.abs(level.xpos-x)==0 &&
-			x>=0 && x<level.width) {
+			y>=0 && y<level.height) {
 			// (ypos-y)/|ypos-y| is the direction sign, +1 or -1.
 			if (fpush(level.xpos,level.ypos-(level.ypos-y)/Math.abs(level.ypos-y)))
-				return fpush(x,y);
+				return l.nbHome==l.nbObject || fpush(x,y);
 		} else
 		if (Math.abs(level.ypos-y)==0 &&
-			y>=0 && y<level.height) {
+			x>=0 && x<level.width) {
 			if (fpush(level.xpos-(level.xpos-x)/Math.abs(level.xpos-x),level.ypos))
-				return fpush(x,y);
+				return l.nbHome==l.nbObject || fpush(x,y);
 		}
 		return ret;
 	}
@@ -247,7 +251,7 @@ public class Fourmi extends Applet implements KeyListener, MouseListener {
         	// -1 so that nextLevel loads level 0.
         	actLevel=-1;
 		nextLevel();
-        	isPlaying=true;
+        	isPlaying=level!=null;
         	repaint();
 	}
 	

@@ -217,8 +217,12 @@ public class FourmiTest {
 	@Test
 	public void clicksMoveOrPushOrWalkUntilBlocked() throws Exception {
 		start();
-		keys(VK_G,VK_ADD,VK_ADD);
+		keys(VK_G);
 		screen();
+		clickCell(3,1);
+		assertEquals(1,get("actLevel"));
+		assertAnt(1,1,0);
+		keys(VK_ADD);
 		clickCell(3,3);
 		assertAnt(3,3,0);
 		clickCell(3,2);
