@@ -108,9 +108,9 @@ public class Fourmi extends Applet implements KeyListener, MouseListener {
 			while (s!=null && s.length()>0) {
 				if (s.charAt(0)==';') {
 					int p1=s.indexOf(';',1);
-					int lW=new Integer(s.substring(1,p1)).intValue();
+					int lW=Integer.parseInt(s.substring(1,p1));
 					int p2=s.indexOf(';',p1+1);
-					int lH=new Integer(s.substring(p1+1,p2)).intValue();
+					int lH=Integer.parseInt(s.substring(p1+1,p2));
 					int pn=s.indexOf(';',p2+1);
 					String lName=s.substring(p2+1,pn);
 					String cred=s.substring(pn+1);
