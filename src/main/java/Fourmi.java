@@ -175,13 +175,13 @@ public class Fourmi extends Applet implements KeyListener, MouseListener {
 			if (level.nbHome==level.nbObject)
 				nextLevel();
 		} else
-		if (Math.abs(level.xpos-x)==0 &&
+		if (level.xpos==x &&
 			y>=0 && y<level.height) {
 			// (ypos-y)/|ypos-y| is the direction sign, +1 or -1.
 			if (fpush(level.xpos,level.ypos-(level.ypos-y)/Math.abs(level.ypos-y)))
 				return l.nbHome==l.nbObject || fpush(x,y);
 		} else
-		if (Math.abs(level.ypos-y)==0 &&
+		if (level.ypos==y &&
 			x>=0 && x<level.width) {
 			if (fpush(level.xpos-(level.xpos-x)/Math.abs(level.xpos-x),level.ypos))
 				return l.nbHome==l.nbObject || fpush(x,y);
