@@ -46,7 +46,7 @@ public class Fourmi extends Applet implements KeyListener, MouseListener {
 	private Image[] imgFourmi;
 	private int maxLevel=7;
 
-	private ArrayList levels;
+	private ArrayList<FourmiLevel> levels;
 
 	private FourmiLevel level;
 	private int fourmiOri=0;
@@ -224,7 +224,7 @@ public class Fourmi extends Applet implements KeyListener, MouseListener {
 		} else if (actLevel < 0) {
 			actLevel = 0;
 		} else {
-			level = (FourmiLevel) ((FourmiLevel) levels.get(actLevel)).clone();
+			level = (FourmiLevel) levels.get(actLevel).clone();
 			nbMoves = 0;
 			boffX=(getBounds().width-level.width*decW)/2;
 			boffY=(getBounds().height-40-level.height*decH)/2;
@@ -544,7 +544,7 @@ public class Fourmi extends Applet implements KeyListener, MouseListener {
         	mediaTracker.addImage(imgBackFirst,0);
 		imgTitle=getImage(codeBase,getParameter("IMG_TITLE"));
         	mediaTracker.addImage(imgTitle,0);
-		levels=new ArrayList();
+		levels=new ArrayList<FourmiLevel>();
 		readLevels(codeBase+getParameter("LEVELS_URL"));
 		bW=20; // board width
 		bH=15; // board height
